@@ -971,6 +971,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   private void startLoading() {
     transitioning = true;
+    flashCounter = 0;
   }
 
   private void startNewGame() {
