@@ -252,7 +252,8 @@ public class GameTest {
     pause();
     for (Object o : board.pieces) {
       Piece p = (Piece) o;
-      assertEquals(board.cells[p.getRow()][0] * 1000 + board.cells[p.getRow()][1], p.pixelX * 1000 + p.pixelY);
+      assertEquals(board.cells[p.getRow()][0], p.pixelX);
+      assertEquals(board.cells[p.getRow()][1], p.pixelY);
     }
     key(SELECT);
     canvas.keyPressed(LEFT);
