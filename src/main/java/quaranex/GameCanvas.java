@@ -356,9 +356,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 - helpSplit, 0);
       }
       graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-      String label = new StringBuffer().append("NO.")
-          .append(helpPage + 1)
-          .toString();
+      String label = "NO." + (helpPage + 1);
       drawOutlinedText(graphics, label, 0xffffff, 0x000000,
           (SCREEN_WIDTH - font.stringWidth(label)) >> 1, 168);
     } else if (subScreen == 4) {
@@ -450,8 +448,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   void drawGame(Graphics graphics) {
     if (backgroundImage == null) {
-      backgroundImage = loadImage(new StringBuffer().append(
-          "s").append(level % 5).toString());
+      backgroundImage = loadImage("s" + level % 5);
     }
     graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     graphics.drawImage(this.backgroundImage, 0, 0, 0);
@@ -532,8 +529,7 @@ public class GameCanvas extends Canvas implements Runnable {
   public void showTopScores() {
     changeScreen(0);
     if (backgroundImage == null) {
-      backgroundImage = loadImage(new StringBuffer().append("s").append(
-          level % 5).toString());
+      backgroundImage = loadImage("s" + level % 5);
     }
     if (topScoresImage == null) {
       topScoresImage = loadImage("top");
@@ -570,20 +566,15 @@ public class GameCanvas extends Canvas implements Runnable {
     resultState = result;
     if (resultState == 3) {
       if (level <= 3) {
-        backgroundImage = loadImage(new StringBuffer().append("fail")
-            .toString());
+        backgroundImage = loadImage("fail");
       } else {
         resultState = 4;
-        backgroundImage = loadImage(new StringBuffer().append(
-            "success")
-            .toString());
+        backgroundImage = loadImage("success");
       }
     } else if ((level == 14) && (finalRound)) {
-      backgroundImage = loadImage(new StringBuffer().append("win")
-          .toString());
+      backgroundImage = loadImage("win");
     } else {
-      backgroundImage = loadImage(new StringBuffer().append(
-          "success").toString());
+      backgroundImage = loadImage("success");
     }
     screen = SCREEN_OVER;
   }
@@ -724,11 +715,9 @@ public class GameCanvas extends Canvas implements Runnable {
               }
             } else if (menuIndex == SCREEN_LOGO) {
               if (backgroundImage == null) {
-                backgroundImage = loadImage(new StringBuffer().append("w")
-                    .toString());
+                backgroundImage = loadImage("w");
               }
-              helpImage = loadImage(new StringBuffer().append(
-                  "help").toString());
+              helpImage = loadImage("help");
               subScreen = SCREEN_MENU;
             } else if (menuIndex == -1) {
               if (resumeMode == 2) {
@@ -747,8 +736,7 @@ public class GameCanvas extends Canvas implements Runnable {
               }
             } else if (menuIndex == 3) {
               if (backgroundImage == null) {
-                backgroundImage = loadImage(new StringBuffer().append("w")
-                    .toString());
+                backgroundImage = loadImage("w");
               }
               subScreen = SCREEN_OVER;
             } else if (menuIndex == 2) {
@@ -834,15 +822,13 @@ public class GameCanvas extends Canvas implements Runnable {
     try {
       player = Manager
           .createPlayer(
-              getClass().getResourceAsStream(
-                  new StringBuffer().append("/res/").append(name)
-                      .append(".mid").toString()),
+              getClass().getResourceAsStream("/res/" + name + ".mid"),
               "audio/midi");
       player.setLoopCount(-1);
     } catch (IOException e) {
-      System.out.println(new StringBuffer().append(e).append("建立聲音錯誤").toString());
+      System.out.println(e + "建立聲音錯誤");
     } catch (MediaException me) {
-      System.out.println(new StringBuffer().append(me).append("建立聲音錯誤").toString());
+      System.out.println(me + "建立聲音錯誤");
     }
   }
 
@@ -851,7 +837,7 @@ public class GameCanvas extends Canvas implements Runnable {
       return;
     }
     try {
-      loadMusic(new StringBuffer().append("1").toString());
+      loadMusic("1");
       int state = player.getState();
       if (state == Player.STARTED) {
       } else {
@@ -859,8 +845,7 @@ public class GameCanvas extends Canvas implements Runnable {
         player.start();
       }
     } catch (Exception e) {
-      System.out.println(new StringBuffer().append("error in playMusic")
-          .append(e).toString());
+      System.out.println("error in playMusic" + e);
     }
   }
 
@@ -873,8 +858,7 @@ public class GameCanvas extends Canvas implements Runnable {
         player = null;
       }
     } catch (Exception e) {
-      System.out.println(new StringBuffer().append("error in stopMusic")
-          .append(e).toString());
+      System.out.println("error in stopMusic" + e);
     }
   }
 
@@ -893,8 +877,7 @@ public class GameCanvas extends Canvas implements Runnable {
             din.close();
             bin.close();
           } catch (Exception e) {
-            System.out.println(new StringBuffer().append(
-                "error in getRecor(15)").append(e).toString());
+            System.out.println("error in getRecor(15)" + e);
           }
           recordStore.closeRecordStore();
         }
@@ -914,8 +897,7 @@ public class GameCanvas extends Canvas implements Runnable {
           bout.close();
           bout = null;
         } catch (IOException ex) {
-          System.out.println(new StringBuffer().append(
-              "error in writeBoolean").append(ex).toString());
+          System.out.println("error in writeBoolean" + ex);
         }
         recordStore.closeRecordStore();
       }
@@ -960,8 +942,7 @@ public class GameCanvas extends Canvas implements Runnable {
         bout.close();
         bout = null;
       } catch (IOException e) {
-        System.out.println(new StringBuffer().append("error in writeBoolean")
-            .append(e).toString());
+        System.out.println("error in writeBoolean" + e);
       }
       recordStore.closeRecordStore();
     } catch (RecordStoreException rsex) {
@@ -995,8 +976,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   public static Image loadImage(String name) {
     try {
-      return Image.createImage(new StringBuffer().append("/res/")
-          .append(name).append(".png").toString());
+      return Image.createImage("/res/" + name + ".png");
     } catch (IOException ioe) {
       ioe.printStackTrace();
       return null;
