@@ -774,18 +774,18 @@ public class GameBoard {
 			return;
 
 		switch (key) {
-		case 3:
-		case 52:
+		case GameCanvas.KEY_LEFT:
+		case GameCanvas.KEY_4:
 			if (current.pixelX > 15)
 				pixelX = current.pixelX = current.pixelX - 4;
 			break;
-		case 4:
-		case 54:
+		case GameCanvas.KEY_RIGHT:
+		case GameCanvas.KEY_6:
 			if (current.pixelX < columns - 15)
 				pixelX = current.pixelX = current.pixelX + 4;
 			break;
-		case 5:
-		case 53:
+		case GameCanvas.KEY_FIRE:
+		case GameCanvas.KEY_5:
 			if (System.currentTimeMillis() - lastPressTime > 500L && !landed
 					&& !matched && !dropping && !matched && !sliding) {
 				fastDrop = true;

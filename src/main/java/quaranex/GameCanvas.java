@@ -104,9 +104,9 @@ public class GameCanvas extends Canvas implements Runnable {
   private Image topScoresImage;
   Image overlayImage;
   public static final int KEY_UP = 1;
-  public static final int KEY_LEFT = 4;
+  public static final int KEY_LEFT = 3;
   public static final int KEY_DOWN = 2;
-  public static final int KEY_RIGHT = 3;
+  public static final int KEY_RIGHT = 4;
   public static final int KEY_FIRE = 5;
   public static final int KEY_BACK = 7;
   public static final int KEY_SOFT = 6;
