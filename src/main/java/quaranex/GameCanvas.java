@@ -293,7 +293,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int gap = 10;
         int rowHeight = 18;
         int frameRow = 0;
-        if (resumeMode == 2) {
+        if (resumeMode == SCREEN_GAME) {
           frameRow = 1;
         }
         for (int row = 0; row < this.frameTable[0].length; row++) {
@@ -695,9 +695,9 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
           }
         } else if (screen == SCREEN_MENU) {
-          if (subScreen == SCREEN_LOGO) {
+          if (subScreen == 0) {
             if (menuIndex == 1) {
-              if (resumeMode == 2) {
+              if (resumeMode == SCREEN_GAME) {
                 playing = false;
                 pauseStart = 0L;
                 tileImage = null;
@@ -713,14 +713,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 lives = 3;
                 startLoading();
               }
-            } else if (menuIndex == SCREEN_LOGO) {
+            } else if (menuIndex == 0) {
               if (backgroundImage == null) {
                 backgroundImage = loadImage("w");
               }
               helpImage = loadImage("help");
-              subScreen = SCREEN_MENU;
+              subScreen = 1;
             } else if (menuIndex == -1) {
-              if (resumeMode == 2) {
+              if (resumeMode == SCREEN_GAME) {
                 playing = false;
                 pauseStart = 0L;
                 tileImage = null;
@@ -738,15 +738,15 @@ public class GameCanvas extends Canvas implements Runnable {
               if (backgroundImage == null) {
                 backgroundImage = loadImage("w");
               }
-              subScreen = SCREEN_OVER;
+              subScreen = 4;
             } else if (menuIndex == 2) {
               subScreen = 3;
             } else if (menuIndex == 4) {
               MIDlet1.exit();
             }
-          } else if (subScreen == SCREEN_MENU) {
+          } else if (subScreen == 1) {
             startLoading();
-          } else if (subScreen == SCREEN_OVER) {
+          } else if (subScreen == 4) {
             startLoading();
           } else if (subScreen == 3) {
           }
@@ -757,7 +757,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((screen == SCREEN_MENU) && (subScreen == 0)) {
           menuIndex++;
           if (menuIndex > (this.frameTable[0].length - 1)) {
-            menuIndex = SCREEN_LOGO;
+            menuIndex = 0;
           }
         }
         break;
@@ -965,7 +965,7 @@ public class GameCanvas extends Canvas implements Runnable {
     backgroundImage = null;
     world = new GameBoard(this);
     world.loadLevel(level);
-    screen = 2;
+    screen = SCREEN_GAME;
     playMusic();
     gameReady = true;
   }
