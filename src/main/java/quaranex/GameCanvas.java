@@ -36,11 +36,11 @@ public class GameCanvas extends Canvas implements Runnable {
   private final int SCREEN_HELP = 3;
   private final int SCREEN_OVER = 4;
   private int subScreen;
-  private final int DIR_NONE = 0;
-  private final int DIR_ONE = 1;
-  private final int DIR_THREE = 3;
-  private final int DIR_FOUR = 4;
-  private final int DIR_FIVE = 5;
+  private final int INPUT_NONE = 0;
+  private final int INPUT_ONE = 1;
+  private final int INPUT_THREE = 3;
+  private final int INPUT_FOUR = 4;
+  private final int INPUT_FIVE = 5;
   private Image titleImage;
   private Image optionSprite;
   private Image helpImage, aboutImage;
@@ -612,24 +612,24 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     if (screen == SCREEN_HELP) {
       // Steps through a fixed sequence of states before showing the top scores
-      if (DIR_NONE == inputState) {
-        inputState = DIR_ONE;
+      if (INPUT_NONE == inputState) {
+        inputState = INPUT_ONE;
       }
-      if (DIR_ONE == inputState) {
-        inputState = 0x9;
-      } else if (0x9 == inputState) {
-        inputState = 0x2;
-      } else if (0x2 == inputState) {
+      if (INPUT_ONE == inputState) {
+        inputState = 9;
+      } else if (9 == inputState) {
+        inputState = 2;
+      } else if (2 == inputState) {
         if ((keyCode == KEY_SOFT) || (keyCode == KEY_FIRE) || (keyCode == KEY_5) || (keyCode == KEY_1)) {
-          inputState = 0x3;
+          inputState = INPUT_THREE;
         } else if ((keyCode == KEY_BACK) || (keyCode == KEY_3)) {
-          inputState = 0x4;
+          inputState = INPUT_FOUR;
         }
-      } else if (0x3 == inputState) {
+      } else if (INPUT_THREE == inputState) {
         if ((keyCode == KEY_SOFT) || (keyCode == KEY_FIRE) || (keyCode == KEY_5) || (keyCode == KEY_1)) {
-          inputState = 0x4;
+          inputState = INPUT_FOUR;
         }
-      } else if (0x4 == inputState) {
+      } else if (INPUT_FOUR == inputState) {
         if ((keyCode == KEY_BACK) || (keyCode == KEY_3)) {
           showTopScores();
         }
