@@ -77,7 +77,7 @@ public class GameBoard {
 	}
 
 	private void spawnPiece() {
-		int spawnX = 176 / 2;
+		int spawnX = GameCanvas.SCREEN_WIDTH / 2;
 		if (current != null)
 			spawnX = pixelX;
 		landed = false;
@@ -229,7 +229,7 @@ public class GameBoard {
 
 		addPiece();
 
-		pixelX = 176 / 2;
+		pixelX = GameCanvas.SCREEN_WIDTH / 2;
 		spawnPiece();
 
 		score = canvas.score;
@@ -309,7 +309,7 @@ public class GameBoard {
 		pieces.removeAllElements();
 		dropCount = 0;
 
-		pixelX = 176 / 2;
+		pixelX = GameCanvas.SCREEN_WIDTH / 2;
 
 		addPiece();
 		spawnPiece();
@@ -323,7 +323,7 @@ public class GameBoard {
 			cookerX = pixelX - offsets[1] + 20;
 
 		int w = cookerImage.getHeight() * 6 / 7;
-		int h = 208 - w;
+		int h = GameCanvas.SCREEN_HEIGHT - w;
 
 		graphics.setClip(cookerX, h, offsets[animFrame + 1], cookerImage
 				.getHeight());
@@ -380,7 +380,7 @@ public class GameBoard {
 		if (drawCooker(graphics))
 			landed = true;
 
-		graphics.setClip(0, 0, 176, 208);
+		graphics.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 
 		if (current != null) {
 			current.draw(graphics, -1);
@@ -428,14 +428,14 @@ public class GameBoard {
 			}
 		}
 
-		graphics.setClip(0, 0, 176, 208);
+		graphics.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 
 		if (phase == 0) {
-			graphics.drawImage(readyImage, 176 - readyImage.getWidth() >> 1,
-					208 - readyImage.getHeight() >> 1, 0);
+			graphics.drawImage(readyImage, GameCanvas.SCREEN_WIDTH - readyImage.getWidth() >> 1,
+					GameCanvas.SCREEN_HEIGHT - readyImage.getHeight() >> 1, 0);
 		} else if (phase == 1) {
-			graphics.drawImage(goImage, 176 - goImage.getWidth() >> 1,
-					208 - goImage.getHeight() >> 1, 0);
+			graphics.drawImage(goImage, GameCanvas.SCREEN_WIDTH - goImage.getWidth() >> 1,
+					GameCanvas.SCREEN_HEIGHT - goImage.getHeight() >> 1, 0);
 		}
 
 		drawPanels(graphics);
@@ -443,14 +443,14 @@ public class GameBoard {
 	}
 
 	void drawPanels(Graphics graphics) {
-		graphics.drawImage(infoImage, 0, 208 - infoImage.getHeight(), 0);
+		graphics.drawImage(infoImage, 0, GameCanvas.SCREEN_HEIGHT - infoImage.getHeight(), 0);
 
 		canvas.drawNumber(graphics, num2Image, canvas.level + 1, 64,
-				208 - 13);
-		canvas.drawNumber(graphics, numImage, canvas.score, 105, 208
+				GameCanvas.SCREEN_HEIGHT - 13);
+		canvas.drawNumber(graphics, numImage, canvas.score, 105, GameCanvas.SCREEN_HEIGHT
 				- 15);
-		canvas.drawNumber(graphics, num2Image, canvas.lives, 176
-				- 15, 208 - 13);
+		canvas.drawNumber(graphics, num2Image, canvas.lives, GameCanvas.SCREEN_WIDTH
+				- 15, GameCanvas.SCREEN_HEIGHT - 13);
 	}
 
 	private void steerTo(int target) {

@@ -157,34 +157,34 @@ public class GameCanvas extends Canvas implements Runnable {
     int barHeight = 24;
     if (mode == 3) {
       if (flipped) {
-        drawBarSegment(graphics, 0, 0, 208 - barHeight);
+        drawBarSegment(graphics, 0, 0, SCREEN_HEIGHT - barHeight);
       } else {
-        drawBarSegment(graphics, 0, 176 - buttonBar.getWidth(), 208 - barHeight);
+        drawBarSegment(graphics, 0, SCREEN_WIDTH - buttonBar.getWidth(), SCREEN_HEIGHT - barHeight);
 
       }
     } else if (mode == 0) {
       if (flipped) {
-        drawBarSegment(graphics, 0, 0, 208 - barHeight);
-        drawBarSegment(graphics, 2, 176 - buttonBar.getWidth(), 208 - barHeight);
+        drawBarSegment(graphics, 0, 0, SCREEN_HEIGHT - barHeight);
+        drawBarSegment(graphics, 2, SCREEN_WIDTH - buttonBar.getWidth(), SCREEN_HEIGHT - barHeight);
       } else {
-        drawBarSegment(graphics, 2, 0, 208 - barHeight);
-        drawBarSegment(graphics, 0, 176 - buttonBar.getWidth(), 208 - barHeight);
+        drawBarSegment(graphics, 2, 0, SCREEN_HEIGHT - barHeight);
+        drawBarSegment(graphics, 0, SCREEN_WIDTH - buttonBar.getWidth(), SCREEN_HEIGHT - barHeight);
       }
     } else if (mode == 20) {
       if (!flipped) {
-        drawBarSegment(graphics, 4, 0, 208 - barHeight);
-        drawBarSegment(graphics, 5, 176 - buttonBar.getWidth(), 208 - barHeight);
+        drawBarSegment(graphics, 4, 0, SCREEN_HEIGHT - barHeight);
+        drawBarSegment(graphics, 5, SCREEN_WIDTH - buttonBar.getWidth(), SCREEN_HEIGHT - barHeight);
       } else {
-        drawBarSegment(graphics, 5, 0, 208 - barHeight);
-        drawBarSegment(graphics, 4, 176 - buttonBar.getWidth(), 208 - barHeight);
+        drawBarSegment(graphics, 5, 0, SCREEN_HEIGHT - barHeight);
+        drawBarSegment(graphics, 4, SCREEN_WIDTH - buttonBar.getWidth(), SCREEN_HEIGHT - barHeight);
       }
     } else {
       if (flipped) {
-        drawBarSegment(graphics, 0, 0, 208 - barHeight);
-        drawBarSegment(graphics, 1, 176 - buttonBar.getWidth(), 208 - barHeight);
+        drawBarSegment(graphics, 0, 0, SCREEN_HEIGHT - barHeight);
+        drawBarSegment(graphics, 1, SCREEN_WIDTH - buttonBar.getWidth(), SCREEN_HEIGHT - barHeight);
       } else {
-        drawBarSegment(graphics, 1, 0, 208 - barHeight);
-        drawBarSegment(graphics, 0, 176 - buttonBar.getWidth(), 208 - barHeight);
+        drawBarSegment(graphics, 1, 0, SCREEN_HEIGHT - barHeight);
+        drawBarSegment(graphics, 0, SCREEN_WIDTH - buttonBar.getWidth(), SCREEN_HEIGHT - barHeight);
       }
     }
   }
@@ -196,12 +196,12 @@ public class GameCanvas extends Canvas implements Runnable {
     int segmentHeight = 24;
     graphics.setClip(x, y, buttonBar.getWidth(), segmentHeight);
     graphics.drawImage(buttonBar, x, y - (frame * segmentHeight), 0);
-    graphics.setClip(0, 0, 176, 208);
+    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
   }
 
   private void drawCenteredText(Graphics graphics, String s) {
     drawOutlinedText(graphics, s, 0xffffff, 0x000000,
-        (176 - font.stringWidth(s)) >> 1, 114);
+        (SCREEN_WIDTH - font.stringWidth(s)) >> 1, 114);
   }
 
   protected void paint(Graphics graphics) {
@@ -209,10 +209,10 @@ public class GameCanvas extends Canvas implements Runnable {
     switch (screen) {
       case SCREEN_LOGO:
         graphics.setColor(0xffffff);
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.drawImage(titleImage,
-            (176 - titleImage.getWidth()) >> 1,
-            (208 - titleImage.getHeight()) >> 1, 0);
+            (SCREEN_WIDTH - titleImage.getWidth()) >> 1,
+            (SCREEN_HEIGHT - titleImage.getHeight()) >> 1, 0);
         if (System.currentTimeMillis() - startTime > 1500L) {
           changeScreen(0);
         }
@@ -243,7 +243,7 @@ public class GameCanvas extends Canvas implements Runnable {
           graphics.setColor(0xffffff);
           for (int line = 0; line < storyLines[storyIndex].length; line++) {
             graphics.drawString(storyLines[storyIndex][line],
-                (176 - this.font.stringWidth(storyLines[storyIndex][line])) >> 1,
+                (SCREEN_WIDTH - this.font.stringWidth(storyLines[storyIndex][line])) >> 1,
                 155 + 17 * line, 0);
           }
         }
@@ -274,7 +274,7 @@ public class GameCanvas extends Canvas implements Runnable {
       menuIndexImage = loadImage("menuindex");
     }
     drawOutlinedText(graphics, prompt, 0xffffff, 0x000000,
-        (176 - promptWidth) >> 1, top);
+        (SCREEN_WIDTH - promptWidth) >> 1, top);
     drawOutlinedText(graphics, "YES", 0xffffff, 0x000000, 88, top + 25);
     drawOutlinedText(graphics, "NO", 0xffffff, 0x000000, 88, top + 50);
     graphics.drawImage(menuIndexImage,
