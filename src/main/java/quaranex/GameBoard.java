@@ -31,8 +31,8 @@ public class GameBoard {
 	boolean restarting;
 	Image goImage;
 	final int maxLevel = 0x0f;
-	public static final int visibleRows = 15;
-	public static final int cellSize = 16;
+	public static final int ballSize = 15;
+	public static final int offsetY = 16;
 	int currentIndex;
 	int animFrame;
 	int[] offsets = { 0, 55, 55 };
@@ -266,12 +266,12 @@ public class GameBoard {
 
 		current.pixelY -= fallSpeed;
 
-		if (current.pixelY - GameBoard.visibleRows >= indexMap.length)
+		if (current.pixelY - ballSize >= indexMap.length)
 			return;
 
-		int row = current.pixelY - GameBoard.visibleRows;
+		int row = current.pixelY - ballSize;
 
-		if (current.pixelY < GameBoard.visibleRows) {
+		if (current.pixelY < ballSize) {
 			spawnPiece();
 			restarting = true;
 		} else {
@@ -280,13 +280,13 @@ public class GameBoard {
 				int right = current.pixelX + offset;
 
 				if (left >= 0 && indexMap[row][left] > 0) {
-					aimAt(indexMap[current.pixelY - GameBoard.visibleRows][left]);
+					aimAt(indexMap[current.pixelY - ballSize][left]);
 					return;
 				}
 
 				if (right < columns && right != left) {
 					if (indexMap[row][right] > 0) {
-						aimAt(indexMap[current.pixelY - GameBoard.visibleRows][right]);
+						aimAt(indexMap[current.pixelY - ballSize][right]);
 						return;
 					}
 				}
@@ -347,12 +347,12 @@ public class GameBoard {
 		}
 
 		graphics.drawImage(trashImage,
-				cells[cells.length - GameBoard.visibleRows][0] - 7 - 7,
-				cells[cells.length - GameBoard.visibleRows][1]
-						- GameBoard.cellSize - 7, 0);
+				cells[cells.length - ballSize][0] - 7 - 7,
+				cells[cells.length - ballSize][1]
+						- offsetY - 7, 0);
 
 		if (pieces.isEmpty()
-				|| ((Piece) pieces.elementAt(pieces.size() - 1)).getRow() >= GameBoard.visibleRows)
+				|| ((Piece) pieces.elementAt(pieces.size() - 1)).getRow() >= ballSize)
 			addPiece();
 
 		graphics.setColor(0);
@@ -412,10 +412,10 @@ public class GameBoard {
 		if (sparkleCount > 0) {
 			for (int i = 0; i < sparkleCount; i++) {
 				graphics.setClip(sparkles[i][0] - 7, sparkles[i][1] - 7
-						- GameBoard.cellSize, 15, 15);
+						- offsetY, 15, 15);
 				graphics.drawImage(effectImage, sparkles[i][0] - 7
 						- 15 * flashFrame, sparkles[i][1] - 7
-						- GameBoard.cellSize, 0);
+						- offsetY, 0);
 			}
 
 			if (System.currentTimeMillis() - lastFlashTime > 100L) {
@@ -466,9 +466,9 @@ public class GameBoard {
 	}
 
 	public void dropPiece() {
-		int target = targetIndex + GameBoard.visibleRows;
+		int target = targetIndex + ballSize;
 		if (insertAfter) {
-			target = targetIndex - GameBoard.visibleRows;
+			target = targetIndex - ballSize;
 			if (target < 0) {
 				target = 0;
 			}
@@ -478,7 +478,7 @@ public class GameBoard {
 				&& (insertIndex - 1 < 0
 						|| insertIndex > pieces.size() - 1
 						|| Math.abs(((Piece) pieces.elementAt(insertIndex - 1)).getRow()
-								- ((Piece) pieces.elementAt(insertIndex)).getRow()) < GameBoard.visibleRows + 4))
+								- ((Piece) pieces.elementAt(insertIndex)).getRow()) < ballSize + 4))
 			merging = true;
 
 		if (merging)
@@ -555,8 +555,8 @@ public class GameBoard {
 			} catch (Exception e) {
 			}
 
-			if (waitFrames >= GameBoard.visibleRows + 1)
-				waitFrames = waitFrames - GameBoard.visibleRows - 8;
+			if (waitFrames >= ballSize + 1)
+				waitFrames = waitFrames - ballSize - 8;
 			else {
 				waitFrames = 0;
 				sliding = false;
@@ -593,8 +593,8 @@ public class GameBoard {
 					fallTimer = Math.abs(((Piece) pieces.elementAt(i))
 							.getRow()
 							- ((Piece) pieces.elementAt(i + 1)).getRow());
-					if (fallTimer >= GameBoard.visibleRows + 4) {
-						fallTimer = fallTimer - GameBoard.visibleRows - 4;
+					if (fallTimer >= ballSize + 4) {
+						fallTimer = fallTimer - ballSize - 4;
 						pendingIndex = i;
 						return;
 					}
@@ -709,7 +709,7 @@ public class GameBoard {
 	private void aimAt(int idx) {
 		int found = -1;
 
-		for (int i = 0; i < GameBoard.visibleRows + 2; i++) {
+		for (int i = 0; i < ballSize + 2; i++) {
 			if (idx - i < 0)
 				break;
 			if (grid[cells[idx - i][1]][cells[idx - i][0]] > 0) {
@@ -721,7 +721,7 @@ public class GameBoard {
 		}
 
 		if (found < 0) {
-			for (int i = 0; i < GameBoard.visibleRows + 2; i++) {
+			for (int i = 0; i < ballSize + 2; i++) {
 				if (idx + i >= cells.length)
 					break;
 				if (grid[cells[idx + i][1]][cells[idx + i][0]] > 0) {
@@ -805,7 +805,7 @@ public class GameBoard {
 		grid[cells[p.getRow()][1]][cells[p.getRow()][0]] = -1;
 		p.setRow(currentIndex);
 
-		if (currentIndex >= cells.length - GameBoard.visibleRows) {
+		if (currentIndex >= cells.length - ballSize) {
 			gameOver = true;
 			canvas.setRoundState(2);
 			return;
@@ -816,7 +816,7 @@ public class GameBoard {
 		p.setPosition(cells[currentIndex][0], cells[currentIndex][1]);
 
 		try {
-			for (int i = 1; i < GameBoard.visibleRows + 1; i++) {
+			for (int i = 1; i < ballSize + 1; i++) {
 				if ((grid[cells[currentIndex + i][1]][cells[currentIndex + i][0]]) > 0) {
 					blocked = 1;
 					break;
@@ -840,7 +840,7 @@ public class GameBoard {
 		grid[cells[p.getRow()][1]][cells[p.getRow()][0]] = -1;
 		p.setRow(currentIndex);
 
-		if (currentIndex >= cells.length - GameBoard.visibleRows)
+		if (currentIndex >= cells.length - ballSize)
 			return;
 
 		grid[cells[currentIndex][1]][cells[currentIndex][0]] = (short) p
@@ -848,7 +848,7 @@ public class GameBoard {
 		p.setPosition(cells[currentIndex][0], cells[currentIndex][1]);
 
 		try {
-			for (int i = 1; i < GameBoard.visibleRows + 6; i++) {
+			for (int i = 1; i < ballSize + 6; i++) {
 				try {
 					if ((grid[cells[currentIndex + i][1]][cells[currentIndex + i][0]]) > 0) {
 						blocked = 1;

@@ -21,7 +21,7 @@ public class Piece {
 	}
 
 	public void draw(Graphics graphics, int unused) {
-		graphics.drawImage(image, pixelX, pixelY - GameBoard.cellSize,
+		graphics.drawImage(image, pixelX, pixelY - GameBoard.offsetY,
 				Graphics.HCENTER | Graphics.VCENTER);
 	}
 
