@@ -280,13 +280,13 @@ public class GameBoard {
 				int right = current.pixelX + offset;
 
 				if (left >= 0 && indexMap[row][left] > 0) {
-					aimAt(indexMap[current.pixelY - ballSize][left]);
+					aimAt(indexMap[row][left]);
 					return;
 				}
 
 				if (right < columns && right != left) {
 					if (indexMap[row][right] > 0) {
-						aimAt(indexMap[current.pixelY - ballSize][right]);
+						aimAt(indexMap[row][right]);
 						return;
 					}
 				}
