@@ -25,7 +25,7 @@ public class GameBoard {
 	Image infoImage;
 	Image cookerImage;
 	Image passImage;
-	boolean landed;
+	boolean launched;
 	Image readyImage;
 	public boolean gameOver;
 	boolean restarting;
@@ -63,7 +63,7 @@ public class GameBoard {
 	boolean insertAfter; // did the piece get placed after targetIndex?
 	Random random;
 	int pixelX;
-	boolean fastDrop;
+	boolean firing;
 	int pendingKey;
 	int score;
 	short filledCells;
@@ -80,7 +80,7 @@ public class GameBoard {
 		int spawnX = GameCanvas.SCREEN_WIDTH / 2;
 		if (current != null)
 			spawnX = pixelX;
-		landed = false;
+		launched = false;
 		animFrame = 0;
 
 		if (this.exhausted && this.pieces.size() < 5 && !this.pieces.isEmpty()) {
@@ -155,7 +155,7 @@ public class GameBoard {
 		dropCount = 0;
 		filledCells = 0;
 		gameOver = false;
-		landed = false;
+		launched = false;
 		exhausted = false;
 		cleared = false;
 		insertAfter = false;
@@ -163,7 +163,7 @@ public class GameBoard {
 		sliding = false;
 		dropping = false;
 		matched = false;
-		fastDrop = false;
+		firing = false;
 
 		pieces.removeAllElements();
 
@@ -296,7 +296,7 @@ public class GameBoard {
 
 	public void restart() {
 		phase = 0;
-		landed = false;
+		launched = false;
 		exhausted = false;
 		cleared = false;
 		insertAfter = false;
@@ -304,7 +304,7 @@ public class GameBoard {
 		sliding = false;
 		dropping = false;
 		matched = false;
-		fastDrop = false;
+		firing = false;
 
 		pieces.removeAllElements();
 		dropCount = 0;
@@ -319,7 +319,7 @@ public class GameBoard {
 
 	boolean drawCooker(Graphics graphics) {
 		int cookerX = current.pixelX - offsets[1] + 8;
-		if (landed)
+		if (launched)
 			cookerX = pixelX - offsets[1] + 20;
 
 		int w = cookerImage.getHeight() * 6 / 7;
@@ -329,12 +329,12 @@ public class GameBoard {
 				.getHeight());
 		graphics.drawImage(cookerImage, cookerX - offsets[animFrame], h, 0);
 
-		if (fastDrop)
+		if (firing)
 			animFrame++;
 
 		if (animFrame > 1) {
 			animFrame = 1;
-			fastDrop = false;
+			firing = false;
 			return true;
 		}
 		return false;
@@ -378,13 +378,13 @@ public class GameBoard {
 		}
 
 		if (drawCooker(graphics))
-			landed = true;
+			launched = true;
 
 		graphics.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 
 		if (current != null) {
 			current.draw(graphics, -1);
-			if (landed && !matched) {
+			if (launched && !matched) {
 				if (!dropping) {
 					steerBall();
 					steerBall();
@@ -770,7 +770,7 @@ public class GameBoard {
 	}
 
 	private void handleKey(int key) {
-		if (landed || canvas.playing || phase != 2)
+		if (launched || canvas.playing || phase != 2)
 			return;
 
 		switch (key) {
@@ -786,9 +786,9 @@ public class GameBoard {
 			break;
 		case GameCanvas.KEY_FIRE:
 		case GameCanvas.KEY_5:
-			if (System.currentTimeMillis() - lastPressTime > 500L && !landed
+			if (System.currentTimeMillis() - lastPressTime > 500L && !launched
 					&& !matched && !dropping && !matched && !sliding) {
-				fastDrop = true;
+				firing = true;
 				lastPressTime = System.currentTimeMillis();
 			}
 			break;

@@ -119,7 +119,7 @@ public class GameTest {
     ball.type = type;
     board.pixelX = ball.pixelX = x;
     canvas.keyPressed(SELECT);
-    waitFor(() -> board.landed);
+    waitFor(() -> board.launched);
     canvas.keyReleased(SELECT);
     waitFor(() -> board.current != ball);
     return ball;
