@@ -322,12 +322,12 @@ public class GameBoard {
 		if (launched)
 			cookerX = pixelX - offsets[1] + 20;
 
-		int w = cookerImage.getHeight() * 6 / 7;
-		int h = GameCanvas.SCREEN_HEIGHT - w;
+		int shownHeight = cookerImage.getHeight() * 6 / 7;
+		int cookerY = GameCanvas.SCREEN_HEIGHT - shownHeight;
 
-		graphics.setClip(cookerX, h, offsets[animFrame + 1], cookerImage
+		graphics.setClip(cookerX, cookerY, offsets[animFrame + 1], cookerImage
 				.getHeight());
-		graphics.drawImage(cookerImage, cookerX - offsets[animFrame], h, 0);
+		graphics.drawImage(cookerImage, cookerX - offsets[animFrame], cookerY, 0);
 
 		if (firing)
 			animFrame++;
@@ -759,8 +759,7 @@ public class GameBoard {
 		}
 	}
 
-	// input
-	// handling
+	// input handling
 	public void setPendingKey(int keyCode) {
 		pendingKey = keyCode;
 	}
