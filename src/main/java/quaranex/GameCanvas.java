@@ -74,7 +74,7 @@ public class GameCanvas extends Canvas implements Runnable {
       "Star becomes the Chef",
       "of the famous hotel. ", "Mass media compete", "for his story." }, {
       "Star is reward with", "highest honor, the title", "'God of Food'." } };
-  Font font = Font.getFont(0, 1, Font.SIZE_SMALL);
+  Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
   Image menuIndexImage;
   int soundOption;
   byte[][] frameTable = { { 0, 1, 3, 4, 5 }, { 0, 2, 3, 4, 5 } };
@@ -132,7 +132,7 @@ public class GameCanvas extends Canvas implements Runnable {
   public void run() {
     while (true) {
       try {
-        thread.sleep(10);
+        Thread.sleep(10);
       } catch (InterruptedException ignored) {
       }
       repaint();
@@ -382,14 +382,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     if (transitioning) {
       // Growing black squares cover the screen before the level starts
-      int color = 0;
-      graphics.setColor(color);
+      graphics.setColor(0);
       graphics.setClip(0, 0, 208, 208);
       int cellSize = 32;
-      int rectSize = SCREEN_WIDTH / cellSize + SCREEN_WIDTH % cellSize;
+      int cols = SCREEN_WIDTH / cellSize + SCREEN_WIDTH % cellSize;
       int rows = SCREEN_HEIGHT / cellSize + SCREEN_HEIGHT % cellSize;
       for (int row = 0; row < rows; row++) {
-        for (int col = 0; col < rectSize; col++) {
+        for (int col = 0; col < cols; col++) {
           graphics.fillRect(col * cellSize, row * cellSize, this.flashCounter,
               this.flashCounter);
         }
@@ -838,9 +837,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     try {
       loadMusic("1");
-      int state = player.getState();
-      if (state == Player.STARTED) {
-      } else {
+      if (player.getState() != Player.STARTED) {
         player.prefetch();
         player.start();
       }
